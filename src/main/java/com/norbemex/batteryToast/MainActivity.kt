@@ -577,7 +577,7 @@ class MainActivity : Activity(), View.OnClickListener {
             val current_per = if (pluggedInfo.sUsedPercent == "") pluggedInfo.current_percent else pluggedInfo.current_percent + pluggedInfo.sUsedPercent.replace(
                 "%",
                 ""
-            ).toInt()
+            ).trim().toInt()
             txtPassed!!.text =
                 if (pluggedInfo.sPassedTime == "") "" else pluggedInfo.sPassedTime + " (" + current_per + "%)"
             txtPlugged!!.text = pluggedInfo.sUsedPercent

@@ -202,6 +202,7 @@ public class MainService extends Service {
             data=new PlugedStatusData();
             data.seedtime=System.currentTimeMillis();
             data.start_percent=percent;
+            data.current_percent=percent;
             data.pluged=strPlugType;
             data.sPassedTime="";
             data.sUsedPercent="";
