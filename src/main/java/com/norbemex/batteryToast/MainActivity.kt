@@ -791,7 +791,7 @@ class MainActivity : Activity(), View.OnClickListener {
                             Toast.LENGTH_LONG
                         ).show()
                         finish()
-                        showLimitDialog()
+                        if (!isFinishing) showLimitDialog()
                     }
 
                     4 -> {

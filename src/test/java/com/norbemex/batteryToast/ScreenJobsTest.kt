@@ -19,6 +19,7 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.norbemex.batteryToast.service.MainService
 import lecho.lib.hellocharts.view.LineChartView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -196,6 +197,7 @@ class ScreenJobsTest {
         fab.performClick()
         shadowOf(latestDialog()).clickOnItem(3)
         assertEquals("action_close", shadowOf(activity).allStartedServices.last().action)
+        assertFalse(latestDialog().isShowing)
     }
 
     @Test

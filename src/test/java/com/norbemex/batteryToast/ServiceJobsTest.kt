@@ -176,7 +176,12 @@ class ServiceJobsTest {
         assertEquals(10000L, alarm.interval)
         AlarmReceiver().onReceive(app, Intent("ACTION.Restart.PersistentService"))
         assertEquals(MainService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        Robolectric.buildService(MainService::class.java).create()
+        val restarted = Robolectric.buildService(MainService::class.java).create()
         assertNull(alarms.peekNextScheduledAlarm())
+        // With the foreground flag off the battery receiver never registers; destroy still re-arms and releases.
+        Util.SaveStateForeground(app, false)
+        restarted.startCommand(0, 4).destroy()
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_SCREEN_ON) })
     }
 }

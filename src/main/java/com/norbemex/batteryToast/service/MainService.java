@@ -138,9 +138,9 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         try{
-            // All three steps share one try block, so an exception in any of them skips the steps
-            // after it.
-            unregisterReceiver(battery_receiver);
+            // The battery receiver is registered only once the foreground flag let it (bFirst off).
+            if(!bFirst)
+                unregisterReceiver(battery_receiver);
             registerRestartAlarm();
 
             if(screenOnReceiver!=null)
