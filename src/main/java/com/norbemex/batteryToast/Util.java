@@ -33,7 +33,7 @@ import java.util.Calendar;
  */
 public class Util {
     private static final String CHANNEL_ID = "battery";
-    private static final int NOTI_ID = 9993;
+    public static final int NOTI_ID = 9993;
 
     private static Object load(Context ctx, String name) {
         File file = new File(ctx.getFilesDir(), name);

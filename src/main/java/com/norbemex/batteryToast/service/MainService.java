@@ -247,7 +247,7 @@ public class MainService extends Service {
                 DisplayData data =  dataList.get(0);
                 DisplayData preData= dataList.get(1);
 
-                long percentDiff=((data.percent)-(preData.percent));
+                long percentDiff=data.percent-preData.percent;
                 if(percentDiff<0)
                     PlayRingtone(getApplicationContext());
             }
@@ -309,20 +309,19 @@ public class MainService extends Service {
             nowMicroAmps = 0;
 
         // Microamperes to amperes: -350000 becomes -0.35.
-        double nowInAmperes= (double)nowMicroAmps / 1E6;
-        return nowInAmperes;
+        return nowMicroAmps / 1E6;
     }
 
-    private void saveAmpere(String time,int percent,String strHealth,double voltage) {        BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
+    private void saveAmpere(String time,int percent,String strTechnology,double voltage) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             double nowInAmperes=getBatteryCurrentNowInAmperes(this);
             //소모 전류값을 추가한다.
-            int sPercent=Util.GetPercent(MainService.this);
+            int savedPercent=Util.GetPercent(MainService.this);
             // Util.GetPercent still holds the previous percent here, because onReceive saves the
             // new one only later, so the log resets once per percent change.
-            if(sPercent != percent) {
+            if(savedPercent != percent) {
                 initAmpereLog();
             }
             try {
@@ -335,7 +334,7 @@ public class MainService extends Service {
                     sAmpere ="🤔A";
 
                     String time2 = String.format("%s %d%% %s %.2fv %s \n"
-                            , time,percent,sAmpere, voltage,strHealth);
+                            , time,percent,sAmpere, voltage,strTechnology);
                     sAmpere = time2 +old;
                 }
                 else{  //사용중인 배터리용량(전류)출력
@@ -343,7 +342,7 @@ public class MainService extends Service {
                     // emoji; new lines are prepended, so the log reads newest first.
                     String  emoji= nowInAmperes<0 ? "\uD83D\uDD0B": "\uD83D\uDD0C";
                     sAmpere=String.format("%s %s %d%% %.5fA %.2fv %s \n"
-                            ,emoji, time,percent,nowInAmperes, voltage,strHealth);
+                            ,emoji, time,percent,nowInAmperes, voltage,strTechnology);
                     sAmpere = sAmpere +old;
                 }
                 Util.SaveAmpereLog(this,sAmpere);
@@ -384,8 +383,8 @@ public class MainService extends Service {
             registerReceiver(battery_receiver, intentFilter);
         bFirst=false;
 
-        // Runs once, right after the battery receiver is registered; the notification id 9993 is
-        // fixed.
+        // Runs once, right after the battery receiver is registered, with the fixed notification id
+        // that Util updates and removes.
         startForegroundService();
     }
     void startForegroundService() {
@@ -395,7 +394,7 @@ public class MainService extends Service {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         }
         startForeground(
-                9993,
+                Util.NOTI_ID,
                         Util.ForegroundyNoti(getApplicationContext(),
                                             "when battery percent changed it will recording\n",
                                             "\uD83D\uDD0Bbattery history(pull down) ",
@@ -405,15 +404,13 @@ public class MainService extends Service {
     private BroadcastReceiver battery_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bPresent = intent.getBooleanExtra(
-                    BatteryManager.EXTRA_PRESENT, false);
-            String strHealth = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+            String strTechnology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int temperature=intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
 
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-            int rawlevel = intent.getIntExtra("level", -1);
+            int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int percent=0;
 
             Bundle	b = intent.getExtras();
@@ -435,14 +432,14 @@ public class MainService extends Service {
 
             // Both calls run on every broadcast, before the duplicate check, so the current log
             // and plug session update even when the percent is unchanged.
-            saveAmpere(strDateTime, percent,strHealth,sVoltage);
+            saveAmpere(strDateTime, percent,strTechnology,sVoltage);
 
             processPluggedStatus(percent,plugged);
 
-            int	 chargeState= Util.GetStateLimit(getApplicationContext());
+            int	 percentLimit= Util.GetStateLimit(getApplicationContext());
             // With the limit at 100 this rings on every broadcast at 100%, including repeats at
             // the same percent.
-            if(chargeState==100)
+            if(percentLimit==100)
                 checkFullChargeAlarm(percent);
 
             int prevPercent = Util.GetPercent(context);
@@ -486,7 +483,7 @@ public class MainService extends Service {
                     data1=dataList.get(0);
                     data2=dataList.get(1);
                     // Elapsed time between the two newest history entries, which getTimes formats.
-                    long millisecond=((data1.seedtime)-(data2.seedtime));
+                    long millisecond=data1.seedtime-data2.seedtime;
                     str=String.format("%d%% to %d%% ",data2.percent,data1.percent);
                     strTime= getTimes(millisecond);
                     str+=strTime+"time passed.";
@@ -539,8 +536,8 @@ public class MainService extends Service {
                 R.layout.custom_toast,
                 null);
 
-        TextView textLeftTime = layout.findViewById(R.id.txtPassTime);
-        textLeftTime.setText(passTime);
+        TextView txtPassTime = layout.findViewById(R.id.txtPassTime);
+        txtPassTime.setText(passTime);
 
         TextView txtPercent = layout.findViewById(R.id.txtPercent);
         txtPercent.setText(percent+"%");
