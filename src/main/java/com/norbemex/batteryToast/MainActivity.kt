@@ -73,7 +73,7 @@ class MainActivity : Activity(), View.OnClickListener {
     var adapter: NotiListAdapter? = null
     var isFirstRun = true
     var sender: PendingIntent? = null
-    var chkReject: CheckBox? = null
+    var chkToast: CheckBox? = null
     var MenuScroll: HorizontalScrollView? = null
     var lstMain: ListView? = null
     var txtPassed: TextView? = null
@@ -103,8 +103,8 @@ class MainActivity : Activity(), View.OnClickListener {
      * same row again cancels it. Tapping any other row shows the elapsed time and the percent
      * change, then resets to -1 so the next tap starts over.
      */
-    var listViewClickListener = AdapterView.OnItemClickListener { view, view1, position, l ->
-        view1.isSelected = false
+    var listViewClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+        view.isSelected = false
         val it = Items!![position]
         if (mStartIndx == -1) {
             mStartIndx = position
@@ -253,7 +253,7 @@ class MainActivity : Activity(), View.OnClickListener {
             var txt1 = ""
             var txt2 = ""
             val time = Util.getDateFormat(applicationContext).format(it.seedtime)
-            if (it.screenOn == false) {
+            if (!it.screenOn) {
                 // the screen stayed lit from the previous (older) entry until this one
                 if (i < its_screen.size) {
                     // i has already been advanced, so its_screen[i] is the next, older entry. For
@@ -295,10 +295,10 @@ class MainActivity : Activity(), View.OnClickListener {
 
     fun setupUI() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        chkReject = findViewById(R.id.chkToast)
-        chkReject!!.isChecked = Util.GetState(this)
+        chkToast = findViewById(R.id.chkToast)
+        chkToast!!.isChecked = Util.GetState(this)
 
-        chkReject!!.setButtonDrawable(R.drawable.select_check)
+        chkToast!!.setButtonDrawable(R.drawable.select_check)
         chkChart = findViewById(R.id.chkChart)
         chkChart!!.isChecked = Util.GetStateChart(this)
         chkChart!!.setButtonDrawable(R.drawable.select_check)
@@ -314,8 +314,7 @@ class MainActivity : Activity(), View.OnClickListener {
         txtFrom = findViewById(R.id.txtFrom)
         txtCable = findViewById(R.id.txtCable)
         MenuScroll = findViewById(R.id.scrHMain)
-        val applicationContext = applicationContext
-        chkReject!!.setOnCheckedChangeListener { buttonView, isChecked ->
+        chkToast!!.setOnCheckedChangeListener { buttonView, isChecked ->
             Util.SaveState(applicationContext, isChecked)
             if (isChecked) SelectMode()
         }
@@ -435,10 +434,6 @@ class MainActivity : Activity(), View.OnClickListener {
             // same HOUR_OF_DAY as the last kept one are skipped, and so is their gap count.
             if (i != 0 && nOldHour == nCurHour) continue
             val nInterval = interval.toInt()
-            String.format(
-                "i=%d, nCurHour %d, nOldHour %d, Interval %d",
-                i, nCurHour, nOldHour, nInterval
-            )
             if (i != 0) {
                 if (nInterval > 1) {
                     // fill the hours skipped since the previous entry
@@ -495,14 +490,12 @@ class MainActivity : Activity(), View.OnClickListener {
         lineChartView!!.lineChartData = data
 
         //set maxViewport
-        var setViewPort = lineChartView!!.maximumViewport
-
-        setViewPort = Viewport(setViewPort)
+        val viewport = Viewport(lineChartView!!.maximumViewport)
         // The y range is pinned to 0..100 so a flat or low curve is not stretched to fill the
         // chart. The copy is then set as both the maximum and the current viewport.
-        setViewPort.top = 100f
-        lineChartView!!.maximumViewport = setViewPort
-        lineChartView!!.currentViewport = setViewPort
+        viewport.top = 100f
+        lineChartView!!.maximumViewport = viewport
+        lineChartView!!.currentViewport = viewport
         //--graph drawing is finished
         return 0
     }
@@ -608,27 +601,21 @@ class MainActivity : Activity(), View.OnClickListener {
 
     @SuppressLint("NewApi")
     fun getBatteryCapacity(context: Context): Long {
-        val mBatteryManager: BatteryManager?
-        var chargeCounter: Int
-        val capacity = Build.VERSION_CODES.LOLLIPOP
-        var currentAvg: Int
-        var capacity1: Long = 0
-        if (Build.VERSION.SDK_INT >= capacity) {
-            mBatteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-            chargeCounter = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
-            currentAvg =
-                mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        var capacity: Long = 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+            val chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
+            val capacityPercent =
+                batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             // BatteryManager reports Int.MIN_VALUE for a property the device does not support. In
             // that case the result stays 0.
-            if (chargeCounter != Int.MIN_VALUE && currentAvg != Int.MIN_VALUE) {
+            if (chargeCounter != Int.MIN_VALUE && capacityPercent != Int.MIN_VALUE) {
                 // Integer division happens before the multiplication. For example, a charge
                 // counter of 3000000 and a capacity of 60 gives 50000 * 100 = 5000000.
-                val value = (chargeCounter / currentAvg * 100).toLong()
-
-                capacity1 = value
+                capacity = (chargeCounter / capacityPercent * 100).toLong()
             }
         }
-        return capacity1
+        return capacity
     }
 
     private fun setPercentColor(txtPercent: TextView, percent: Int, sDesc: String) {
@@ -807,7 +794,6 @@ class MainActivity : Activity(), View.OnClickListener {
                     }
 
                     6 -> {
-                        val applicationContext = applicationContext
                         if (Util.isDarkTheme(applicationContext).not()) {
                             Util.saveDarkTheme(applicationContext, true)
                         } else {
@@ -828,15 +814,15 @@ class MainActivity : Activity(), View.OnClickListener {
         // The custom header buttons are wired after show(). Their listeners come from the inflated
         // view, not from the dialog list.
         alertDialog.show()
-        (view.findViewById<View>(R.id.btnSystem) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.btnSystem).setOnClickListener {
             showBatteryInfo()
         }
-        (view.findViewById<View>(R.id.btnDayReport) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.btnDayReport).setOnClickListener {
             startActivity(
                 Intent(this@MainActivity, ReportActivity::class.java)
             )
         }
-        (view.findViewById<View>(R.id.btnPlug) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.btnPlug).setOnClickListener {
             startActivity(
                 Intent(this@MainActivity, ReportPlugedActivity::class.java)
             )
@@ -1070,14 +1056,13 @@ class MainActivity : Activity(), View.OnClickListener {
                     ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 view = inflater.inflate(itemLayout, parent, false)
                 val viewHolder = ViewHolder()
-                // The holder names do not match the ids: txtDesc holds the R.id.txtDetail view,
-                // and txtDetail holds R.id.txtDay.
-                viewHolder.txtDesc = view.findViewById(R.id.txtDetail) as TextView
-                viewHolder.txtDetail = view.findViewById(R.id.txtDay) as TextView
-                viewHolder.txtTime = view.findViewById(R.id.txtHour) as TextView
-                viewHolder.txtInterval = view.findViewById(R.id.txtInterval) as TextView
-                viewHolder.txtPercent = view.findViewById(R.id.txtPercent) as TextView
-                viewHolder.lnItem = view.findViewById(R.id.lnItem) as LinearLayout
+                // txtDesc shows the description (R.id.txtDay), txtDetail the status detail.
+                viewHolder.txtDesc = view.findViewById(R.id.txtDay)
+                viewHolder.txtDetail = view.findViewById(R.id.txtDetail)
+                viewHolder.txtTime = view.findViewById(R.id.txtHour)
+                viewHolder.txtInterval = view.findViewById(R.id.txtInterval)
+                viewHolder.txtPercent = view.findViewById(R.id.txtPercent)
+                viewHolder.lnItem = view.findViewById(R.id.lnItem)
                 view.tag = viewHolder
             }
             val holder = view!!.tag as ViewHolder
@@ -1100,7 +1085,7 @@ class MainActivity : Activity(), View.OnClickListener {
             if (Items!![position].desc == "(+)") {
                 // Both branches set every color, so a recycled row never keeps the colors of its
                 // previous item.
-                holder.txtDetail!!.setTextColor(Color.WHITE)
+                holder.txtDesc!!.setTextColor(Color.WHITE)
                 holder.txtInterval!!.setTextColor(Color.WHITE)
                 holder.txtPercent!!.setBackgroundColor(Color.GRAY)
                 holder.lnItem!!.setBackgroundColor(
@@ -1108,7 +1093,7 @@ class MainActivity : Activity(), View.OnClickListener {
                 )
                 sDesc = "(+)"
             } else {
-                holder.txtDetail!!.setTextColor(Color.LTGRAY)
+                holder.txtDesc!!.setTextColor(Color.LTGRAY)
                 holder.txtInterval!!.setTextColor(Color.BLACK)
                 holder.txtPercent!!.setBackgroundColor(Color.LTGRAY)
                 holder.lnItem!!.setBackgroundColor(
@@ -1120,7 +1105,7 @@ class MainActivity : Activity(), View.OnClickListener {
             //100 % battery capacity
             if (Items!![position].percent == 100) {
                 // A 100% reading overrides the plugged or unplugged styling set above.
-                holder.txtDetail!!.setTextColor(Color.GREEN)
+                holder.txtDesc!!.setTextColor(Color.GREEN)
                 holder.lnItem!!.setBackgroundColor(
                     Color.parseColor("#5e735c")
                 )
@@ -1147,9 +1132,9 @@ class MainActivity : Activity(), View.OnClickListener {
                     }
                 }
             }
-            holder.txtDetail!!.text = sDesc + "\t" + sStatus
-            holder.txtDetail!!.isSelected = true
-            if (sDetail != null) holder.txtDesc!!.text = sDetail
+            holder.txtDesc!!.text = sDesc + "\t" + sStatus
+            holder.txtDesc!!.isSelected = true
+            if (sDetail != null) holder.txtDetail!!.text = sDetail
 
             // The interval is this entry's time minus the next, older one. The last row has no
             // older neighbour.
@@ -1161,12 +1146,12 @@ class MainActivity : Activity(), View.OnClickListener {
                 Log.d("XXX", Util.getTimes(interval))
                 holder.txtInterval!!.text = Util.getTimes(interval)
             }
-            (view.findViewById<View>(R.id.txtPercent) as TextView).text =
+            view.findViewById<TextView>(R.id.txtPercent).text =
                 Integer.toString(
                     Items!![position].percent
                 ) + "%"
             setPercentColor(
-                view.findViewById<View>(R.id.txtPercent) as TextView,
+                view.findViewById<TextView>(R.id.txtPercent),
                 Items!![position].percent,
                 sDesc
             )
