@@ -234,7 +234,7 @@ public class Util {
 
     /**
      * The ongoing notification of MainService, with its two actions; a percent above 0 shows as
-     * progress. type is the foreground service type that MainService starts with.
+     * progress. type is not used: startForeground takes the type that the manifest declares.
      */
     public static Notification ForegroundyNoti(Context ctx, String text, String title, int percent, int type) {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
